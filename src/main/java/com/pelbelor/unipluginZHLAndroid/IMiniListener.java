@@ -1,0 +1,8 @@
+package com.pelbelor.unipluginZHLAndroid;
+
+public interface IMiniListener {
+
+    void clickToClose();
+
+    void clickToLarge();
+}

@@ -855,7 +855,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
     }
 
-    private static final int CHOOSE_REQUEST = 188; // 图片选择器请求码
+    public static final int CHOOSE_REQUEST = 188; // 图片选择器请求码
 
 
     private int pickerCount;
@@ -994,7 +994,8 @@ public class ZhlAndroidPlugin extends UniModule {
                     UploadRespEntity urs = (UploadRespEntity) absResult.getT();
 
                     Log.e("zhl", "上传成功:" + JSON.toJSONString(urs));
-
+                    pickedImageList.add(urs.url);
+                    webView.loadUrl("javascript:" + pickerCallbackJsMethod + "('" + JSON.toJSONString(pickedImageList) + "')");
                 }
             }
         });

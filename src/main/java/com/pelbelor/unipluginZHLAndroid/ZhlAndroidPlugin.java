@@ -701,7 +701,7 @@ public class ZhlAndroidPlugin extends UniModule {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
 
             // 检查传递的参数，确定是否仅选择PDF文件
-            if (param.containsKey("only_pdf") && param.getBoolean("only_pdf")) {
+            if (param != null && param.containsKey("only_pdf") && param.getBoolean("only_pdf")) {
                 intent.setType("application/pdf");
                 isPickPdf = true;
             } else {

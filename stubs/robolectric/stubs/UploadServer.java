@@ -1,7 +1,8 @@
 // Plain stand-in for the upload API and the file host, which cannot be had here: a JDK
 // HttpServer on 127.0.0.1 and a free port. A multipart POST to /upload with a non-empty token
 // field stores the file and answers {"url": ...}; without a token it answers 401. A GET of
-// /files/NAME serves a stored file, or 404.
+// /files/NAME serves a stored file, or 404; the GETs of each NAME are counted, and hold() keeps
+// them waiting until release().
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,16 +18,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 public class UploadServer {
     private final HttpServer server;
     private final Path dir;
+    private final Map<String, Integer> gets = new ConcurrentHashMap<>();
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     public UploadServer() throws IOException {
         dir = Files.createTempDirectory("upload-server");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", this::upload);
         server.createContext("/files/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -50,7 +57,22 @@ public class UploadServer {
         return Files.exists(file) ? Files.readAllBytes(file) : null;
     }
 
+    /** How many GETs of /files/NAME arrived. */
+    public int gets(String name) {
+        return gets.getOrDefault(name, 0);
+    }
+
+    /** GETs of /files/ wait from now until release(). */
+    public void hold() {
+        gate = new CountDownLatch(1);
+    }
+
+    public void release() {
+        gate.countDown();
+    }
+
     public void stop() {
+        release();
         server.stop(0);
     }
 
@@ -85,7 +107,14 @@ public class UploadServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        Path file = dir.resolve(exchange.getRequestURI().getPath().substring("/files/".length()));
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        gets.merge(name, 1, Integer::sum);
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        Path file = dir.resolve(name);
         if (!Files.isRegularFile(file)) {
             answer(exchange, 404, "not found");
             return;

@@ -1,6 +1,6 @@
 // Small working replacement for the Volley fork that DownloadBook uses: an HTTP GET into the
 // target file, resumed with a Range from the partial file when autoResume is set, reporting its
-// progress through the loading listener.
+// progress through the loading listener; one cancelled before the answer came leaves the file alone.
 package com.android.volley.toolbox;
 
 import com.android.volley.Request;
@@ -40,6 +40,10 @@ public class DownloadRequest extends Request<File> {
             if (code / 100 != 2) {
                 conn.disconnect();
                 throw new VolleyError("HTTP " + code + " for " + url);
+            }
+            if (isCanceled()) {
+                conn.disconnect();
+                throw new VolleyError("canceled");
             }
             boolean append = start > 0 && code == HttpURLConnection.HTTP_PARTIAL;
             long done = append ? start : 0;

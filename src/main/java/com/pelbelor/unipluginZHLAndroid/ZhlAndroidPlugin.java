@@ -1197,13 +1197,23 @@ public class ZhlAndroidPlugin extends UniModule {
         @JavascriptInterface
         public void closeWebView() {
             //关闭界面
-            dismiss();
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
         }
 
         @JavascriptInterface
         public void getReturn() {
             //返回记录后直接关闭
-            dismiss();
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
         }
 
         @JavascriptInterface

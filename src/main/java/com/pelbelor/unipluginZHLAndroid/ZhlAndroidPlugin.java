@@ -283,6 +283,7 @@ public class ZhlAndroidPlugin extends UniModule {
                                 if (!isMove) {
                                     canDragWindow = false;
                                     web_cover.setVisibility(View.GONE);
+                                    drag_view.setBackgroundResource(R.drawable.to_drag_normal);
                                 }
                                 return true;
                         }

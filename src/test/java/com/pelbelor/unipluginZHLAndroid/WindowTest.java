@@ -114,6 +114,12 @@ public class WindowTest extends PluginTestBase {
         drag.performClick();
         assertEquals(View.GONE, cover.getVisibility());
         assertEquals(R.drawable.to_drag_normal, shadowOf(drag.getBackground()).getCreatedFromResId());
+        drag.performClick();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 300, 10, 0));
+        }
+        assertEquals(View.GONE, cover.getVisibility());
+        assertEquals(R.drawable.to_drag_normal, shadowOf(drag.getBackground()).getCreatedFromResId());
     }
 
     @Test

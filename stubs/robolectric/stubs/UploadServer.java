@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 public class UploadServer {
     private final HttpServer server;
@@ -71,9 +72,14 @@ public class UploadServer {
         gate.countDown();
     }
 
-    public void stop() {
+    /** Stops the server and deletes what it stored. */
+    public void stop() throws IOException {
         release();
         server.stop(0);
+        try (Stream<Path> files = Files.list(dir)) {
+            files.forEach(file -> file.toFile().delete());
+        }
+        Files.delete(dir);
     }
 
     private void upload(HttpExchange exchange) throws IOException {

@@ -1,6 +1,5 @@
 package com.pelbelor.unipluginZHLAndroid;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -122,21 +122,28 @@ public class PickerTest extends PluginTestBase {
     }
 
     @Test
-    public void pickedVideoIsUploadedAndItsUrlHandedToThePage() throws Exception {
+    public void pickedVideoIsUploadedCompressedFirstWhenOver80MbAndItsUrlHandedToThePage() throws Exception {
         signIn("token-5", 5);
         grantMediaPermissions();
-        page().openImagePicker("{\"choose_video\":true}", "videoPicked");
-        idle();
-        ShadowActivity.IntentForResult started = picker(Intent.ACTION_GET_CONTENT, "video/*");
-        File video = new File(activity.getFilesDir(), "clip.mp4");
-        Files.write(video.toPath(), "video frames".getBytes(StandardCharsets.UTF_8));
+        plugin.agreePrivacy();
+        for (long size : new long[]{12, 80 * 1024 * 1024 + 1}) {
+            page().openImagePicker("{\"choose_video\":true}", "videoPicked");
+            idle();
+            ShadowActivity.IntentForResult started = picker(Intent.ACTION_GET_CONTENT, "video/*");
+            File video = new File(activity.getFilesDir(), "clip" + size + ".mp4");
+            try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+                file.setLength(size);
+            }
 
-        plugin.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        waitFor(() -> lastLoadedUrl(web).startsWith("javascript:videoPicked("));
+            plugin.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+            waitFor(() -> lastLoadedUrl(web).startsWith("javascript:videoPicked("));
 
-        List<String> urls = urls(lastLoadedUrl(web));
-        assertEquals(1, urls.size());
-        assertArrayEquals(Files.readAllBytes(video.toPath()), uploaded(urls.get(0)));
+            List<String> urls = urls(lastLoadedUrl(web));
+            assertEquals(1, urls.size());
+            assertEquals(size, uploaded(urls.get(0)).length);
+            // over 80 MB the compressed copy in the video library's cache is uploaded, else the picked file
+            assertEquals(size == 12, urls.get(0).endsWith("_" + video.getName()));
+        }
     }
 
     @Test

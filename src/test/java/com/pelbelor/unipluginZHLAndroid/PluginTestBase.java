@@ -40,7 +40,7 @@ public abstract class PluginTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 

@@ -7,18 +7,13 @@ import com.luck.picture.lib.PictureSelector;
 import com.pelbelor.unipluginZHLAndroid.ZhlAndroidPlugin;
 
 /**
- * 图片 / 视频选择器的设置；选择结果以请求码 ZhlAndroidPlugin.CHOOSE_REQUEST 返回
+ * 图片 / 视频选择器的设置；选择结果以请求码 ZhlAndroidPlugin.CHOOSE_REQUEST 返回。
+ * 系统选择器只按数量与类型选择：大小、时长、裁剪、混选与相机的设置不起作用
  */
 public class ImageSelectManager {
-    private int photoMaxSize;
     private int maxSelectNum;
     private int photoMaxNum;
     private int vedioMaxNum;
-    private int vedioMaxSize;
-    private int vedioTimeMax;
-    private boolean canCrop;
-    private boolean muitype;
-    private boolean canOpenCamra;
 
     private ImageSelectManager() {
     }
@@ -33,7 +28,6 @@ public class ImageSelectManager {
     }
 
     public ImageSelectManager setPhotoMaxSize(int photoMaxSize) {
-        this.photoMaxSize = photoMaxSize;
         return this;
     }
 
@@ -53,27 +47,22 @@ public class ImageSelectManager {
     }
 
     public ImageSelectManager setVedioMaxSize(int vedioMaxSize) {
-        this.vedioMaxSize = vedioMaxSize;
         return this;
     }
 
     public ImageSelectManager setVedioTimeMax(int vedioTimeMax) {
-        this.vedioTimeMax = vedioTimeMax;
         return this;
     }
 
     public ImageSelectManager setCanCrop(boolean canCrop) {
-        this.canCrop = canCrop;
         return this;
     }
 
     public ImageSelectManager setMuitype(boolean muitype) {
-        this.muitype = muitype;
         return this;
     }
 
     public ImageSelectManager setCanOpenCamra(boolean canOpenCamra) {
-        this.canOpenCamra = canOpenCamra;
         return this;
     }
 

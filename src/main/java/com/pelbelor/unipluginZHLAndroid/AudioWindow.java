@@ -7,6 +7,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -101,12 +103,12 @@ public class AudioWindow {
         webSettings.setDatabaseEnabled(true);
         //允许文件访问
         webSettings.setAllowFileAccess(true);
-        //允许从URL访问文件
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        //不允许 file URL 读取其他本地文件
+        webSettings.setAllowFileAccessFromFileURLs(false);
         //允许在WebView中使用第三方Cookie
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        //允许加载混合内容
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //混合内容只允许图片、音视频等，不加载 HTTP 脚本
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         //以概览模式加载页面
         webSettings.setLoadWithOverviewMode(true);
         //设置布局算法
@@ -116,7 +118,13 @@ public class AudioWindow {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                //只授权给打开的页面的源
+                Uri page = Uri.parse(url);
+                if (TextUtils.equals(page.getScheme(), request.getOrigin().getScheme()) && TextUtils.equals(page.getAuthority(), request.getOrigin().getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             @Override
@@ -229,6 +237,7 @@ public class AudioWindow {
     public void dismiss() {
         if (mWindowManager != null && windowLayout != null) {
             mWindowManager.removeViewImmediate(windowLayout);
+            webView.destroy();//停止页面与音频
             mWindowManager = null;
             windowLayout = null;
         }

@@ -102,6 +102,7 @@ public class MiniWindow {
 
     public void moveInAnimation() {
         if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();//取消时不触发上一个动画的结束回调
             valueAnimator.cancel();
             valueAnimator = null;
         }
@@ -124,6 +125,7 @@ public class MiniWindow {
 
     public void moveOutAnimation(int type) {
         if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();//取消时不触发上一个动画的结束回调
             valueAnimator.cancel();
             valueAnimator = null;
         }

@@ -135,6 +135,7 @@ public class ZhlAndroidPlugin extends UniModule {
     private String pickerParamJSON = null;
 
     private boolean isPickPdf = false;
+    private String pageUrl;//uni 打开的页面地址，只有它的源可获得摄像头、麦克风
 
 
     private String webPickPDFCallBack = null;
@@ -323,7 +324,8 @@ public class ZhlAndroidPlugin extends UniModule {
                 windowSate = 0;
                 moveInAnimation(0);
             } else {
-                webView.loadUrl(param.getString(URL));
+                pageUrl = param.getString(URL);
+                webView.loadUrl(pageUrl);
                 if (windowSate == 1) {
                     windowSate = 0;
                     moveInAnimation(1);
@@ -337,6 +339,7 @@ public class ZhlAndroidPlugin extends UniModule {
      */
     private void moveInAnimation(final int type) {
         if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();//取消时不触发上一个动画的结束回调
             valueAnimator.cancel();
             valueAnimator = null;
         }
@@ -382,6 +385,7 @@ public class ZhlAndroidPlugin extends UniModule {
      */
     private void moveOutAnimation(final int type) {
         if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();//取消时不触发上一个动画的结束回调
             valueAnimator.cancel();
             valueAnimator = null;
         }
@@ -449,6 +453,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
     //移除 窗口 并且 清空 相关的缓存啊 内存啊 什么的
     private void dismiss() {
+        removeKeyboardObserver();
         destroyWebView();
         if (mWindowManager != null && rlLayout != null) {
             //从父类中删除 浮动的 webview
@@ -507,10 +512,10 @@ public class ZhlAndroidPlugin extends UniModule {
         settings.setDomStorageEnabled(true);    //开启dom存储
         settings.setDatabaseEnabled(true);      //开启数据库
         settings.setAllowFileAccess(true);      //定是否在WebView内部使用file:scheme 以无限制方式进行子资源(sub-resources)的访问
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setLoadWithOverviewMode(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setMediaPlaybackRequiresUserGesture(false);
@@ -520,7 +525,12 @@ public class ZhlAndroidPlugin extends UniModule {
             public void onPermissionRequest(PermissionRequest request) {
                 LogUtil.eLog("web权限获取哈哈哈1");
                 LogUtil.eLog("web权限获取哈哈哈2");
-                request.grant(request.getResources());
+                Uri page = Uri.parse(pageUrl);
+                if (TextUtils.equals(page.getScheme(), request.getOrigin().getScheme()) && TextUtils.equals(page.getAuthority(), request.getOrigin().getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             //获取 web 页面的 相关 进运行的 情况
@@ -577,6 +587,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
         });
         //加载 地址
+        pageUrl = url;
         webView.loadUrl(url);
     }
 
@@ -743,26 +754,27 @@ public class ZhlAndroidPlugin extends UniModule {
             public void onFailure(ZHLRequest zhlRequest, String message) {
 
                 Log.e("zhl", "上传失败：" + message);
+                onSuccess(zhlRequest, new AbsResult(false, null));//失败的页也计数，其地址留空
             }
 
             @Override
             public void onSuccess(ZHLRequest zhlRequest, AbsResult absResult) {
 
                 synchronized (mPDFImageLock) {
+                    currentPDFImageCount[0]++;
                     if (absResult.getR()) {
                         UploadRespEntity urs = (UploadRespEntity) absResult.getT();
-                        currentPDFImageCount[0]++;
                         pdfImageURLs.set(index, urs.url);
-                        if (currentPDFImageCount[0] == totalPDFImageCount) {
-                            if (TextUtils.isEmpty(webPickPDFCallBack)) {
-                                filePickerCallback.invokeAndKeepAlive(JSON.toJSONString(pdfImageURLs));
-                            } else {
-                                //执行js方法
-                                webView.loadUrl("javascript:if(typeof(" + webPickPDFCallBack + ")=='function'){" + webPickPDFCallBack + "('" + JSON.toJSONString(pdfImageURLs) + "');}");
-
-                            }
+                    }
+                    if (currentPDFImageCount[0] == totalPDFImageCount) {
+                        if (TextUtils.isEmpty(webPickPDFCallBack)) {
+                            filePickerCallback.invokeAndKeepAlive(JSON.toJSONString(pdfImageURLs));
+                        } else {
+                            //执行js方法
+                            webView.loadUrl("javascript:if(typeof(" + webPickPDFCallBack + ")=='function'){" + webPickPDFCallBack + "('" + JSON.toJSONString(pdfImageURLs) + "');}");
 
                         }
+
                     }
                 }
 
@@ -775,14 +787,18 @@ public class ZhlAndroidPlugin extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 11114 || requestCode == 11113) {
+        boolean granted = false;//部分授权（如仅所选照片）也可打开选择器
+        for (int grantResult : grantResults) {
+            granted |= grantResult == PackageManager.PERMISSION_GRANTED;
+        }
+        if ((requestCode == 11114 || requestCode == 11113) && granted) {
             gotoPicker();
         }
         if (requestCode == 11115) {
-            webView.loadUrl("javascript:grantedRecordAudioPermission()");
+            webView.loadUrl(granted ? "javascript:grantedRecordAudioPermission()" : "javascript:notGrantedRecordAudioPermission()");
         }
         if (requestCode == 11116) {
-            webView.loadUrl("javascript:grantedCameraPermission()");
+            webView.loadUrl(granted ? "javascript:grantedCameraPermission()" : "javascript:notGrantedCameraPermission()");
         }
     }
 
@@ -790,6 +806,9 @@ public class ZhlAndroidPlugin extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
         if (requestCode == CHOOSE_REQUEST) {
+            if (resultCode != Activity.RESULT_OK) {
+                return;//取消选择
+            }
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(resultData);
             setImageListsData(selectList);
 
@@ -839,7 +858,7 @@ public class ZhlAndroidPlugin extends UniModule {
                     filePickerCallback.invokeAndKeepAlive(e.getMessage());
                 }
 
-            } else {
+            } else if (filePickerCallback != null) {//网页打开的选择器没有 uni 回调
                 filePickerCallback.invokeAndKeepAlive("取消选择");
             }
 
@@ -902,6 +921,7 @@ public class ZhlAndroidPlugin extends UniModule {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("zhl", "压缩出错：" + e.getMessage());
+                        uploadImage(new File(thumbPath));
                     }
                 });
 
@@ -954,6 +974,7 @@ public class ZhlAndroidPlugin extends UniModule {
             @Override
             public void onFailure(ZHLRequest zhlRequest, String message) {
                 Log.e("zhl", "上传失败：" + message);
+                onSuccess(zhlRequest, new AbsResult(false, null));//失败的也计数，不带地址
             }
 
             @Override
@@ -963,14 +984,14 @@ public class ZhlAndroidPlugin extends UniModule {
                         UploadRespEntity urs = (UploadRespEntity) absResult.getT();
                         Log.e("zhl", "上传成功:" + JSON.toJSONString(urs) + "," + pickerCount + "," + currentPickerCount[0]);
 
-                        currentPickerCount[0] = currentPickerCount[0] + 1;
                         pickedImageList.add(urs.url);
-                        if (currentPickerCount[0] == pickerCount) {
-                            Log.e("zhl", "所有都上传成功:" + JSON.toJSONString(pickedImageList));
-                            //执行js方法
-                            webView.loadUrl("javascript:" + pickerCallbackJsMethod + "('" + JSON.toJSONString(pickedImageList) + "')");
+                    }
+                    currentPickerCount[0] = currentPickerCount[0] + 1;
+                    if (currentPickerCount[0] == pickerCount) {
+                        Log.e("zhl", "所有都上传完成:" + JSON.toJSONString(pickedImageList));
+                        //执行js方法
+                        webView.loadUrl("javascript:" + pickerCallbackJsMethod + "('" + JSON.toJSONString(pickedImageList) + "')");
 
-                        }
                     }
                 }
 
@@ -987,6 +1008,7 @@ public class ZhlAndroidPlugin extends UniModule {
             @Override
             public void onFailure(ZHLRequest zhlRequest, String message) {
                 Log.e("zhl", "上传失败：" + message);
+                onSuccess(zhlRequest, new AbsResult(false, null));//失败时交给页面空列表
             }
 
             @Override
@@ -996,8 +1018,8 @@ public class ZhlAndroidPlugin extends UniModule {
 
                     Log.e("zhl", "上传成功:" + JSON.toJSONString(urs));
                     pickedImageList.add(urs.url);
-                    webView.loadUrl("javascript:" + pickerCallbackJsMethod + "('" + JSON.toJSONString(pickedImageList) + "')");
                 }
+                webView.loadUrl("javascript:" + pickerCallbackJsMethod + "('" + JSON.toJSONString(pickedImageList) + "')");
             }
         });
     }
@@ -1475,7 +1497,7 @@ public class ZhlAndroidPlugin extends UniModule {
         if (type.contains("png")) {
             LogUtil.eLog("下载好的2");
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 
         } else if (type.contains("mp4")) {
             LogUtil.eLog("下载好的3");

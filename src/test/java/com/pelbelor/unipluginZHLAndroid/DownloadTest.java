@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.pelbelor.unipluginZHLAndroid.Tools.ConfigKey;
 import com.pelbelor.unipluginZHLAndroid.download.CurrentDownState;
 import com.pelbelor.unipluginZHLAndroid.download.DownloadBook;
 import com.pelbelor.unipluginZHLAndroid.entity.ResourceFileEn;
@@ -199,6 +200,23 @@ public class DownloadTest extends PluginTestBase {
 
         assertEquals(21, server.gets("never"));
         assertEquals(Arrays.asList("LOADING 50", "FAILURE 50"), events);
+
+        watchedId = 4303; // after a single file failed, the same id takes a list and ends only when all are fetched
+        events.clear();
+        DownloadBook again = DownloadBook.getInstance(watchedId);
+        again.startDown(Collections.singletonList(resource(7, 4330, server.baseUrl() + "/files/gone")), activity);
+        waitForLast(DownEvent.EventType.FAILURE);
+        List<ResourceFileEn> books = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            books.add(resource(7, 4331 + i, server.put("book" + i, ("book " + i).getBytes())));
+        }
+        again.startDown(books, activity);
+        waitForLast(DownEvent.EventType.SUCCESS);
+        for (int i = 0; i < 5; i++) {
+            String path = DownloadBook.getDownloadPath(7, 4331 + i, books.get(i).url);
+            assertTrue(path, path.startsWith(ConfigKey.getMasterpieceReadDir()));
+            assertArrayEquals(("book " + i).getBytes(), read(path));
+        }
     }
 
     private ZhlAndroidPlugin.JSObject openPage() {

@@ -85,6 +85,15 @@ public class PickerTest extends PluginTestBase {
 
     @Test
     public void cancelAndNoActivityAreAnswered() {
+        grantMediaPermissions();
+        page().toPickPDF("pdfPicked"); // the page's PDF picker and the video picker, cancelled, leave the page waiting
+        idle();
+        plugin.onActivityResult(picker(Intent.ACTION_OPEN_DOCUMENT, "application/pdf").requestCode, Activity.RESULT_CANCELED, null);
+        page().openImagePicker("{\"choose_video\":true}", "videoPicked");
+        idle();
+        plugin.onActivityResult(picker(Intent.ACTION_GET_CONTENT, "video/*").requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("https://page.test/", lastLoadedUrl(web));
+
         Answers answers = uniToNative("openFilePicker", "{}");
         plugin.onActivityResult(picker(Intent.ACTION_OPEN_DOCUMENT, "*/*").requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("取消选择"), answers.values);
@@ -119,6 +128,27 @@ public class PickerTest extends PluginTestBase {
             pixels += bitmap.getWidth() * bitmap.getHeight();
         }
         assertEquals(650 * 325 + 300 * 600, pixels);
+    }
+
+    @Test
+    public void failedUploadsAndCompressionsStillAnswerWithTheUrlsThatWereUploaded() throws Exception {
+        signIn(null, 5); // signed out: the server refuses every upload
+        Answers answers = uniToNative("showAlert", "{\"only_pdf\":true}");
+        plugin.onActivityResult(picker(Intent.ACTION_OPEN_DOCUMENT, "application/pdf").requestCode, Activity.RESULT_OK, document("book.pdf", pdf(200, 300)));
+        waitFor(() -> !answers.values.isEmpty());
+        assertEquals(Arrays.asList("[\"\"]"), answers.values);
+
+        grantMediaPermissions();
+        page().openImagePicker("{\"count\":2}", "imagesPicked");
+        idle();
+        File broken = new File(activity.getFilesDir(), "broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri(null, Uri.fromFile(image("first.png", 30, 30))));
+        result.getClipData().addItem(new ClipData.Item(Uri.fromFile(broken)));
+        plugin.onActivityResult(picker(Intent.ACTION_GET_CONTENT, "image/*").requestCode, Activity.RESULT_OK, result);
+        waitFor(() -> lastLoadedUrl(web).startsWith("javascript:imagesPicked("));
+        assertEquals("javascript:imagesPicked('[]')", lastLoadedUrl(web));
     }
 
     @Test
@@ -157,7 +187,9 @@ public class PickerTest extends PluginTestBase {
         assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED), Arrays.asList(request.requestedPermissions));
 
-        plugin.onRequestPermissionsResult(11114, request.requestedPermissions, new int[]{0, 0, 0});
+        plugin.onRequestPermissionsResult(11114, request.requestedPermissions, new int[]{-1, -1, -1});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult()); // denied: no picker
+        plugin.onRequestPermissionsResult(11114, request.requestedPermissions, new int[]{-1, -1, 0});
         assertEquals(ZhlAndroidPlugin.CHOOSE_REQUEST, picker(Intent.ACTION_GET_CONTENT, "image/*").requestCode);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IVibratorManagerService;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -65,6 +68,7 @@ public class WindowTest extends PluginTestBase {
         animate();
         assertEquals(0, params(0).x);
         assertEquals("http://127.0.0.1/a", lastLoadedUrl(webView()));
+        assertOnlyThePageGetsDevicesAndNoMixedScripts(webView(), "http://127.0.0.1/");
         assertNotNull(page(webView()));
         assertTrue(webView().getChildAt(0) instanceof ProgressBar);
         View mini = windows().get(1);
@@ -155,6 +159,7 @@ public class WindowTest extends PluginTestBase {
         WebView web = webView();
         assertEquals(Arrays.asList(20, 40, 200, 100), bounds());
         assertEquals("http://127.0.0.1/audio", lastLoadedUrl(web));
+        assertOnlyThePageGetsDevicesAndNoMixedScripts(web, "http://127.0.0.1/");
         customWebView("update", "{\"callback\":\"onData\",\"playing\":true}");
         String js = lastLoadedUrl(web);
         assertTrue(js.startsWith("javascript:onData("));
@@ -166,6 +171,7 @@ public class WindowTest extends PluginTestBase {
         assertEquals("end", ((JSONObject) events.values.get(0)).getString("state"));
         fromPage(() -> page.operateCustomWebView("{\"type\":\"close\"}"));
         assertTrue(windows().isEmpty());
+        assertTrue(shadowOf(web).wasDestroyCalled());
         for (String close : new String[]{"close", "clear"}) {
             customWebView("open", AUDIO);
             assertEquals(1, windows().size());
@@ -232,6 +238,9 @@ public class WindowTest extends PluginTestBase {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(Integer.parseInt(permission[2]), request.requestCode);
             assertEquals(permission[0], request.requestedPermissions[0]);
+            web.loadUrl("about:blank");
+            plugin.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+            assertEquals("javascript:notGranted" + permission[1] + "()", lastLoadedUrl(web));
             shadowOf(activity.getApplication()).grantPermissions(permission[0]);
             plugin.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
             assertEquals("javascript:granted" + permission[1] + "()", lastLoadedUrl(web));
@@ -248,6 +257,33 @@ public class WindowTest extends PluginTestBase {
         fromPage(() -> page(web).hapticFeedback("light"));
         plugin.hapticFeedback("light");
         assertEquals(Arrays.asList(CLOCK_TICK, true, CLOCK_TICK, true), feedback);
+    }
+
+    /** Camera and microphone go to the opened page's origin only; no HTTP scripts in an HTTPS page, no file URL reads. */
+    private static void assertOnlyThePageGetsDevicesAndNoMixedScripts(WebView web, String origin) {
+        List<String> answers = new ArrayList<>();
+        for (String from : new String[]{origin, "https://other.test/"}) {
+            shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(from);
+                }
+
+                public String[] getResources() {
+                    return new String[]{RESOURCE_AUDIO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    answers.add(from + " " + Arrays.toString(resources));
+                }
+
+                public void deny() {
+                    answers.add(from + " denied");
+                }
+            });
+        }
+        assertEquals(Arrays.asList(origin + " [" + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]", "https://other.test/ denied"), answers);
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
     }
 
     private WebView open() {

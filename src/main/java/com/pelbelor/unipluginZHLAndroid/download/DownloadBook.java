@@ -160,7 +160,7 @@ public class DownloadBook {
 							.getJsonFileSdCName(id) + ".json";
 				case 7:
 					return id == 0 ? ConfigKey.getMasterpieceReadDir()
-							+ MD5Tool.md5Digest(StrUrl) : StrUrl.hashCode()+"";
+							+ MD5Tool.md5Digest(StrUrl) : ConfigKey.getMasterpieceReadDir() + StrUrl.hashCode();
 
 				case -10001:
 					return id == 0 ? ConfigKey.getPKRecordSdCname(0)
@@ -257,6 +257,8 @@ public class DownloadBook {
 		downloadSize = 0;
 		currentProgress = 0;
 		failureCount = 0;
+		isSingle = false;
+		isProgressByCount = false;
 		tempResourceList.clear(); // 等待下载的文件列表
 		currentDownloadList.clear(); // 正在下载的文件
 
@@ -644,10 +646,10 @@ public class DownloadBook {
 			String audioFilePath = getTempDownloadPath(2, 2, "");
 			File imageFileDir=new File(new File(imageFilePath).getParent());
 			File audioFileDir=new File(new File(audioFilePath).getParent());
-			if(imageFileDir.isDirectory()&&!imageFileDir.exists()){
+			if(!imageFileDir.exists()){
 				imageFileDir.mkdirs();
 			}
-			if(audioFileDir.isDirectory()&&!audioFileDir.exists()){
+			if(!audioFileDir.exists()){
 				audioFileDir.mkdirs();
 			}
 			File[] imageFiles =imageFileDir.listFiles();

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.net.Uri;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -119,8 +117,7 @@ public class AudioWindow {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 //只授权给打开的页面的源
-                Uri page = Uri.parse(url);
-                if (TextUtils.equals(page.getScheme(), request.getOrigin().getScheme()) && TextUtils.equals(page.getAuthority(), request.getOrigin().getAuthority())) {
+                if (Tools.isSameOrigin(url, request.getOrigin())) {
                     request.grant(request.getResources());
                 } else {
                     request.deny();

@@ -525,8 +525,7 @@ public class ZhlAndroidPlugin extends UniModule {
             public void onPermissionRequest(PermissionRequest request) {
                 LogUtil.eLog("web权限获取哈哈哈1");
                 LogUtil.eLog("web权限获取哈哈哈2");
-                Uri page = Uri.parse(pageUrl);
-                if (TextUtils.equals(page.getScheme(), request.getOrigin().getScheme()) && TextUtils.equals(page.getAuthority(), request.getOrigin().getAuthority())) {
+                if (com.pelbelor.unipluginZHLAndroid.Tools.Tools.isSameOrigin(pageUrl, request.getOrigin())) {
                     request.grant(request.getResources());
                 } else {
                     request.deny();

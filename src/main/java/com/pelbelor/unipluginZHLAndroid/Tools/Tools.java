@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,5 +98,13 @@ public class Tools {
         File dir = new File(context.getExternalCacheDir(), "pdfImages");
         dir.mkdirs();
         return dir;
+    }
+
+    /**
+     * 网页权限请求的源是否与打开的页面同源（协议与主机端口都相同）
+     */
+    public static boolean isSameOrigin(String pageUrl, Uri origin) {
+        Uri page = Uri.parse(pageUrl);
+        return TextUtils.equals(page.getScheme(), origin.getScheme()) && TextUtils.equals(page.getAuthority(), origin.getAuthority());
     }
 }

@@ -212,13 +212,13 @@ public class AudioWindow {
         webView.loadUrl(url);
     }
 
-    public void updataDate(JSONObject jsonObject){
+    public void updateData(JSONObject jsonObject){
         String callback = jsonObject.getString("callback");
         // 以转义后的JS字符串字面量传入数据
         webView.loadUrl("javascript:" + callback + "(" + JSON.toJSONString(JSON.toJSONString(jsonObject)) + ")");
     }
 
-    public void updataPosition(JSONObject jsonObject){
+    public void updatePosition(JSONObject jsonObject){
         int width = jsonObject.getIntValue("width");
         int height = jsonObject.getIntValue("height");
         int left = jsonObject.getIntValue("left");

@@ -126,7 +126,7 @@ public class ZhlAndroidPlugin extends UniModule {
     private int windowWidth, windowHeight, webWidth;
     private int screenWidth;
 
-    private int windowSate = 0;//0:大屏  1:小屏幕（悬浮窗）
+    private int windowState = 0;//0:大屏  1:小屏幕（悬浮窗）
 
     private int pickerType = 0;//0:图片  1:视频
     private int[] currentPickerCount = {0};
@@ -219,7 +219,7 @@ public class ZhlAndroidPlugin extends UniModule {
                 switch_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        windowSate = 1;
+                        windowState = 1;
                         moveOutAnimation(1);
                     }
                 });
@@ -317,17 +317,17 @@ public class ZhlAndroidPlugin extends UniModule {
 
                     @Override
                     public void clickToLarge() {
-                        windowSate = 0;
+                        windowState = 0;
                         moveInAnimation(1);
                     }
                 });
-                windowSate = 0;
+                windowState = 0;
                 moveInAnimation(0);
             } else {
                 pageUrl = param.getString(URL);
                 webView.loadUrl(pageUrl);
-                if (windowSate == 1) {
-                    windowSate = 0;
+                if (windowState == 1) {
+                    windowState = 0;
                     moveInAnimation(1);
                 }
             }
@@ -443,7 +443,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
     //对 关闭 Webview 时相关逻辑 进行处理
     private void closeWebview() {
-        if (windowSate == 1) {
+        if (windowState == 1) {
             MiniWindow.getInstance().moveOutAnimation(0);
         } else {
             moveOutAnimation(0);
@@ -663,9 +663,9 @@ public class ZhlAndroidPlugin extends UniModule {
             JSONObject obj = param.getJSONObject("param");
             if (obj.containsKey("callback") && !TextUtils.isEmpty(obj.getString("callback"))) {
                 //更新数据
-                AudioWindow.getInstance().updataDate(obj);
+                AudioWindow.getInstance().updateData(obj);
             } else if (obj.containsKey("left")) { //更新展示的 小位置
-                AudioWindow.getInstance().updataPosition(obj);
+                AudioWindow.getInstance().updatePosition(obj);
             }
         }
         if (method.equals("close")) {
@@ -1479,7 +1479,7 @@ public class ZhlAndroidPlugin extends UniModule {
             public void onDownLoadCancel() {
                 //取消下载
             }
-        }).starDownLoad();
+        }).startDownLoad();
     }
 
     /**
@@ -1702,7 +1702,7 @@ public class ZhlAndroidPlugin extends UniModule {
                     //取消下载
                     Log.e("zhl", "下载跟踪onDownLoadCancel");
                 }
-            }).starDownLoad();
+            }).startDownLoad();
         }
 
 

@@ -40,7 +40,7 @@ public class DownLoadUtil {
         this.listener = listener;
     }
 
-    public void starDownLoad() {
+    public void startDownLoad() {
         EventBus.getDefault().register(this);
         listener.onDownLoadStart();
         DownloadBook.getInstance(id).startDown(resourceList, context);

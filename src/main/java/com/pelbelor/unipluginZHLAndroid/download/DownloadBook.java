@@ -47,12 +47,12 @@ public class DownloadBook {
 	private static Map<Integer,DownloadBook> dManager;
 	/**
 	 * Names of files already in the image and audio directories. They are shared by every
-	 * downloader, filled on first use by isFileExist, and grown by incrementLimit.
+	 * downloader, filled on first use by isFileExist, and grown by addDownloadedFileId.
 	 */
 	private static Set<String> imgFileIds = Collections.synchronizedSet(new HashSet<String>());
 	private static Set<String> audioFileIds = Collections.synchronizedSet(new HashSet<String>());
 
-	private static RequestQueue mStaticRequestQuene;
+	private static RequestQueue mStaticRequestQueue;
 
 	private static final int Max_Thread_Count = 3;
 	/**
@@ -96,13 +96,13 @@ public class DownloadBook {
      * 按id获取下载器，不存在则创建
      */
 	public static DownloadBook getInstance(int _id) {
-		// The queue is built once from the application context and shared. cancleDownload tells
+		// The queue is built once from the application context and shared. cancelDownload tells
 		// downloaders apart by request tag.
 		if(dManager == null){
 			dManager = new HashMap<Integer,DownloadBook>();
 		}
-		if(mStaticRequestQuene == null){
-			mStaticRequestQuene = Volley.newRequestQueue(OauthApplicationLike.getOauthApplicationContext());
+		if(mStaticRequestQueue == null){
+			mStaticRequestQueue = Volley.newRequestQueue(OauthApplicationLike.getOauthApplicationContext());
 		}
 		if(dManager.get(_id) != null){
 			return dManager.get(_id);
@@ -416,7 +416,7 @@ public class DownloadBook {
 		if(resourceFileEn.size > 0){
 			request.setLoadingListener(downloadCallback);
 		}
-		mStaticRequestQuene.add(request);
+		mStaticRequestQueue.add(request);
 	}
 
     /**
@@ -448,7 +448,7 @@ public class DownloadBook {
 			return;
 		}
         currentDownState.setState(DownEvent.EventType.PAUSE);
-		cancleDownload();
+		cancelDownload();
 		notifyState(DownEvent.EventType.PAUSE);
 	}
 
@@ -456,8 +456,8 @@ public class DownloadBook {
 	/**
 	 * 取消Volley当前连接数
 	 */
-	private void cancleDownload() {
-		mStaticRequestQuene.cancelAll(new RequestQueue.RequestFilter() {
+	private void cancelDownload() {
+		mStaticRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
                 // The tag is an Integer set in downloadNext. This cancels this downloader's
@@ -522,7 +522,7 @@ public class DownloadBook {
 
 			currentDownloadList.remove(resourceFileEn);
 
-			incrementLimit(resourceFileEn.type, resourceFileEn.id, resourceFileEn.url);
+			addDownloadedFileId(resourceFileEn.type, resourceFileEn.id, resourceFileEn.url);
 
 
 			if (isSingle) {
@@ -574,7 +574,7 @@ public class DownloadBook {
 
             if (isSingle) {
                 // 单个文件
-                cancleDownload();
+                cancelDownload();
                 MLog.e("downloadError",volleyError.getMessage()+"");
                 downLoadFailure();//下载失败
                 volleyError.printStackTrace();
@@ -586,7 +586,7 @@ public class DownloadBook {
             	tempResourceList.add(tempResourceList.size(),resourceFileEn);
             	failureCount++;
             	if (failureCount > 20) {
-                	cancleDownload();
+                	cancelDownload();
                     downLoadFailure();
                 } else {
                 	if(currentDownState.getState().equals(DownEvent.EventType.LOADING)){
@@ -704,7 +704,7 @@ public class DownloadBook {
 	/**
      * 一个任务下载完成后 更新ID列表
      */
-	private void incrementLimit(int resourceType,long id,String StrUrl) {
+	private void addDownloadedFileId(int resourceType,long id,String StrUrl) {
 		switch (resourceType) {
 		case 1:
 			imgFileIds.add(getDownloadFileName(resourceType,id,StrUrl));

@@ -198,7 +198,7 @@ public class ZhlAndroidPlugin extends UniModule {
             mContext = mUniSDKInstance.getContext();
             if (mWindowManager == null && rlLayout == null) {
                 //获取WindowManager的实例
-                mWindowManager = (WindowManager) activity.getSystemService(mContext.WINDOW_SERVICE);
+                mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                 rlParams = new WindowManager.LayoutParams(windowWidth, windowHeight, 0, 0, PixelFormat.TRANSPARENT);//创建全局窗体的参数
                 rlParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -1043,7 +1043,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
     //获取 视频文件的文件路径
     private String getVideoMediaPath(LocalMedia media) {
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return media.getAndroidQToPath();
         } else {
             if (!TextUtils.isEmpty(media.getCompressPath())) {
@@ -1074,7 +1074,7 @@ public class ZhlAndroidPlugin extends UniModule {
                 public void run() {
                     pickerParamJSON = param;
                     pickerCallbackJsMethod = callbackjsMethod;
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         List<String> permissions = new ArrayList<>();
 
                         int hasImagePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_IMAGES);
@@ -1095,7 +1095,7 @@ public class ZhlAndroidPlugin extends UniModule {
                         } else {
                             gotoPicker();
                         }
-                    } else if (Build.VERSION.SDK_INT == 33) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                         List<String> permissions = new ArrayList<>();
                         int hasImagePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_IMAGES);
                         if (hasImagePermission != PackageManager.PERMISSION_GRANTED) {
@@ -1303,7 +1303,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
         @JavascriptInterface
         public String getPhoneModel() {
-            return android.os.Build.MODEL;
+            return Build.MODEL;
         }
 
         @JavascriptInterface

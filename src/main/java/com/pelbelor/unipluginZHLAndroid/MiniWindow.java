@@ -111,8 +111,7 @@ public class MiniWindow {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(@NonNull ValueAnimator animation) {
-                int animatingValue = (int) animation.getAnimatedValue();
-                windowParams.x = animatingValue;
+                windowParams.x = (int) animation.getAnimatedValue();
                 if (mWindowManager != null && windowLayout != null) {
                     mWindowManager.updateViewLayout(windowLayout, windowParams);
                 }
@@ -134,8 +133,7 @@ public class MiniWindow {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(@NonNull ValueAnimator animation) {
-                int animatingValue = (int) animation.getAnimatedValue();
-                windowParams.x = animatingValue;
+                windowParams.x = (int) animation.getAnimatedValue();
                 if (mWindowManager != null && windowLayout != null) {
                     mWindowManager.updateViewLayout(windowLayout, windowParams);
                 }

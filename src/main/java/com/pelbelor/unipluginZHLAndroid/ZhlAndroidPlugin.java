@@ -129,7 +129,7 @@ public class ZhlAndroidPlugin extends UniModule {
     private int windowState = 0;//0:大屏  1:小屏幕（悬浮窗）
 
     private int pickerType = 0;//0:图片  1:视频
-    private int[] currentPickerCount = {0};
+    private int currentPickerCount = 0;
     private List<String> pickedImageList = new ArrayList<>();
     private String pickerCallbackJsMethod = null;
     private String pickerParamJSON = null;
@@ -141,7 +141,7 @@ public class ZhlAndroidPlugin extends UniModule {
     private String webPickPDFCallBack = null;
 
     public UniJSCallback eventCallback;
-    private Boolean canDragWindow = false;
+    private boolean canDragWindow = false;
 
 
     /**
@@ -348,8 +348,7 @@ public class ZhlAndroidPlugin extends UniModule {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int leftValue = (int) valueAnimator.getAnimatedValue();
-                rlParams.x = leftValue;
+                rlParams.x = (int) valueAnimator.getAnimatedValue();
                 if (mWindowManager != null && rlLayout != null) {
                     mWindowManager.updateViewLayout(rlLayout, rlParams);
                 }
@@ -394,8 +393,7 @@ public class ZhlAndroidPlugin extends UniModule {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int leftValue = (int) valueAnimator.getAnimatedValue();
-                rlParams.x = leftValue;
+                rlParams.x = (int) valueAnimator.getAnimatedValue();
                 if (mWindowManager != null && rlLayout != null) {
                     mWindowManager.updateViewLayout(rlLayout, rlParams);
                 }
@@ -601,8 +599,7 @@ public class ZhlAndroidPlugin extends UniModule {
         //获取插件的上下文
         PluginSingleton.getInstance().context = mUniSDKInstance.getContext().getApplicationContext();
         ClientList clientList = new ClientList(ConfigKey.getDevClientConfig(), ConfigKey.getPreviewClientConfig(), ConfigKey.getProdClientConfig());
-        JSONObject nativeConfig = JSONObject.parseObject(JSON.toJSONString(new NativeConfig(clientList, false, ConfigKey.getAppSymbol(), "'Android'", com.pelbelor.unipluginZHLAndroid.Tools.Tools.getVersionCode(mUniSDKInstance.getContext()))));
-        return nativeConfig;
+        return JSONObject.parseObject(JSON.toJSONString(new NativeConfig(clientList, false, ConfigKey.getAppSymbol(), "'Android'", com.pelbelor.unipluginZHLAndroid.Tools.Tools.getVersionCode(mUniSDKInstance.getContext()))));
     }
 
     /**
@@ -739,7 +736,7 @@ public class ZhlAndroidPlugin extends UniModule {
 
     // 上传图片互斥锁
     private final Object mPDFImageLock = new Object();
-    private int[] currentPDFImageCount = {0};
+    private int currentPDFImageCount = 0;
 
     private int totalPDFImageCount;
     private List<String> pdfImageURLs = new ArrayList<>();
@@ -760,12 +757,12 @@ public class ZhlAndroidPlugin extends UniModule {
             public void onSuccess(ZHLRequest zhlRequest, AbsResult absResult) {
 
                 synchronized (mPDFImageLock) {
-                    currentPDFImageCount[0]++;
+                    currentPDFImageCount++;
                     if (absResult.getR()) {
                         UploadRespEntity urs = (UploadRespEntity) absResult.getT();
                         pdfImageURLs.set(index, urs.url);
                     }
-                    if (currentPDFImageCount[0] == totalPDFImageCount) {
+                    if (currentPDFImageCount == totalPDFImageCount) {
                         if (TextUtils.isEmpty(webPickPDFCallBack)) {
                             filePickerCallback.invokeAndKeepAlive(JSON.toJSONString(pdfImageURLs));
                         } else {
@@ -813,7 +810,6 @@ public class ZhlAndroidPlugin extends UniModule {
 
         } else if (requestCode == REQUEST_CODE_PICK_PDF) {
 
-            JSONObject intent = new JSONObject();
             if (resultCode == Activity.RESULT_OK && resultData != null) {
                 // 得到所选文件的Uri
                 Uri pickedFileUri = resultData.getData();
@@ -839,7 +835,7 @@ public class ZhlAndroidPlugin extends UniModule {
                         for (int i = 0; i < files.size(); i++) {
                             pdfImageURLs.add("");
                         }
-                        currentPDFImageCount = new int[]{0};
+                        currentPDFImageCount = 0;
 
                         totalPDFImageCount = files.size();
                         for (int i = 0; i < files.size(); i++) {
@@ -981,12 +977,12 @@ public class ZhlAndroidPlugin extends UniModule {
                 synchronized (mLock) {
                     if (absResult.getR()) {
                         UploadRespEntity urs = (UploadRespEntity) absResult.getT();
-                        Log.e("zhl", "上传成功:" + JSON.toJSONString(urs) + "," + pickerCount + "," + currentPickerCount[0]);
+                        Log.e("zhl", "上传成功:" + JSON.toJSONString(urs) + "," + pickerCount + "," + currentPickerCount);
 
                         pickedImageList.add(urs.url);
                     }
-                    currentPickerCount[0] = currentPickerCount[0] + 1;
-                    if (currentPickerCount[0] == pickerCount) {
+                    currentPickerCount++;
+                    if (currentPickerCount == pickerCount) {
                         Log.e("zhl", "所有都上传完成:" + JSON.toJSONString(pickedImageList));
                         //执行js方法
                         webView.loadUrl("javascript:" + pickerCallbackJsMethod + "('" + JSON.toJSONString(pickedImageList) + "')");
@@ -1404,10 +1400,9 @@ public class ZhlAndroidPlugin extends UniModule {
         public void onGlobalLayout() {
             Rect r = new Rect();
             activityRootView.getWindowVisibleDisplayFrame(r);
-            int heightDiff;
             int screenHeight = activityRootView.getRootView().getHeight();
 
-            heightDiff = screenHeight - r.bottom;
+            int heightDiff = screenHeight - r.bottom;
             if (heightDiff > screenHeight * 0.15) {
                 webView.loadUrl("javascript:if(typeof(keyboardHeight)=='function'){keyboardHeight(" + Tools.pxToDip(OauthApplicationLike.getOauthApplicationContext(), heightDiff) + ");}");
             } else {
@@ -1720,7 +1715,7 @@ public class ZhlAndroidPlugin extends UniModule {
     private void gotoPicker() {
         try {
             pickedImageList.clear();
-            currentPickerCount = new int[]{0};
+            currentPickerCount = 0;
             JSONObject param = JSONObject.parseObject(pickerParamJSON);
             if (param.containsKey("choose_video") && param.getBoolean("choose_video")) {
                 /*
@@ -1729,13 +1724,12 @@ public class ZhlAndroidPlugin extends UniModule {
                 pickerType = 1;
                 ImageSelectManager.getInstance().setPhotoMaxSize(20000).setMaxSelectNum(1).setPhotoMaxNum(0).setVedioMaxNum(1).setVedioMaxSize(300).setVedioTimeMax(30000).setCanCrop(false).setMuitype(false).setCanOpenCamra(true).showWechat(mContext);
             } else {
-                int maxCount = param.getIntValue("count");
                 /*
                  *  图片设置 最多选择 count 张图片
                  * */
                 int maxSelectNum = param.getIntValue("count");
                 pickerType = 0;
-                ImageSelectManager.getInstance().setPhotoMaxSize(20000).setMaxSelectNum(maxCount).setPhotoMaxNum(maxSelectNum).setVedioMaxNum(0).setVedioTimeMax(10000).setCanCrop(false).setMuitype(false).setCanOpenCamra(true).showWechat(mContext);
+                ImageSelectManager.getInstance().setPhotoMaxSize(20000).setMaxSelectNum(maxSelectNum).setPhotoMaxNum(maxSelectNum).setVedioMaxNum(0).setVedioTimeMax(10000).setCanCrop(false).setMuitype(false).setCanOpenCamra(true).showWechat(mContext);
             }
         } catch (Exception e) {
 

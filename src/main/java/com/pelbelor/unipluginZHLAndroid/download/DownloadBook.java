@@ -226,7 +226,7 @@ public class DownloadBook {
 			 Set<Integer> keySet = dManager.keySet();
 			 for (Integer id : keySet) {
 				 try {
-					 DownloadBook.dManager.get(id).pause();
+					 dManager.get(id).pause();
 					 if (dManager.get(id).tempResourceList != null) {
 						 dManager.get(id).tempResourceList.clear();
 					 }

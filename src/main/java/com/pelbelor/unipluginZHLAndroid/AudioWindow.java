@@ -223,7 +223,6 @@ public class AudioWindow {
         int height = jsonObject.getIntValue("height");
         int left = jsonObject.getIntValue("left");
         int top = jsonObject.getIntValue("top");
-        jsonObject.getString("url");
         windowParams.width = Tools.dipToPx(mContext, width);
         windowParams.height = Tools.dipToPx(mContext, height);
         windowParams.x = Tools.dipToPx(mContext, left);
